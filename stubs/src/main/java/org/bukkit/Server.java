@@ -15,7 +15,7 @@ import org.bukkit.event.player.*;
 import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.JavaPlugin;
 
-// It is also the plug-in manager and the console's sender; its log keeps what it prints.
+// Also the plug-in manager and the console's sender; the log keeps what it prints.
 public class Server implements PluginManager, CommandSender {
     public final List<String> log = new ArrayList<>();
     public final Map<String, Command> commands = new HashMap<>();
@@ -23,6 +23,7 @@ public class Server implements PluginManager, CommandSender {
     private final File pluginsFolder;
     private final List<Listener> listeners = new ArrayList<>();
     private final Map<String, CraftPlayer> players = new HashMap<>();
+    private final Set<String> ops = new HashSet<>();
 
     public Server(File folder) {
         pluginsFolder = new File(folder, "plugins");
@@ -55,7 +56,7 @@ public class Server implements PluginManager, CommandSender {
         } else if (words[0].equals("quit")) {
             callEvent(new PlayerQuitEvent(players.remove(words[1])));
         } else if (words[0].equals("op")) {
-            players.get(words[1]).op = true;
+            ops.add(words[1]);
         } else if (words[0].equals("title")) {
             players.get(words[1]).send(new PacketPlayOutTitle(words[2]), words[2]);
         } else if (line.equals("reload") || line.equals("stop")) {
@@ -69,7 +70,8 @@ public class Server implements PluginManager, CommandSender {
         } else if (player == null || words[1].startsWith("/")) {
             String[] args = line.substring(line.indexOf('/') + 1).split(" ");
             CommandSender sender = player == null ? this : player;
-            if (commands.containsKey(args[0])) commands.get(args[0]).execute(sender, args[0], Arrays.copyOfRange(args, 1, args.length));
+            if (!commands.containsKey(args[0])) sender.sendMessage("Unknown command.");
+            else commands.get(args[0]).execute(sender, args[0], Arrays.copyOfRange(args, 1, args.length));
         } else if (!callEvent(new AsyncPlayerChatEvent(player)).isCancelled()) {
             broadcastMessage("<" + line.replaceFirst(": ", "> "));
         }
@@ -108,7 +110,6 @@ public class Server implements PluginManager, CommandSender {
         public final CraftPlayer networkManager = this;
         public final EmbeddedChannel channel = new EmbeddedChannel();
         private final String name;
-        private boolean op;
 
         CraftPlayer(String name) {
             this.name = name;
@@ -118,7 +119,7 @@ public class Server implements PluginManager, CommandSender {
         public CraftPlayer getHandle() { return this; }
         public String getName() { return name; }
         public UUID getUniqueId() { return UUID.nameUUIDFromBytes(name.getBytes()); }
-        public boolean hasPermission(String permission) { return op; }
+        public boolean hasPermission(String permission) { return ops.contains(name); }
         public void sendMessage(String message) { send(new PacketPlayOutChat(message), message); }
 
         // The client receives only what leaves the channel's outbound end.

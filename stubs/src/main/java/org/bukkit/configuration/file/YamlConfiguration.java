@@ -20,7 +20,6 @@ public class YamlConfiguration {
 
     public boolean isSet(String path) { return config.contains(path); }
 
-    // Defaults are set as values, so a save writes them.
     public void addDefault(String path, Object value) { if (!isSet(path)) config.set(path, value); }
     public boolean getBoolean(String path, boolean def) { return config.getBoolean(path, def); }
     public String getString(String path) { return config.getString(path, null); }
