@@ -6,8 +6,7 @@ import java.io.File;
 import org.bukkit.Server;
 import org.junit.Test;
 
-// Runs console lines with NoChat loaded; then each given line ("#" for the prefix) is printed, or not if it
-// starts with "!".
+// Runs console lines; then each given line ("#": the prefix) is printed, or not if it starts with "!".
 public class NoChatTest {
 
     private void check(String lines, String... printed) throws Exception {

@@ -15,7 +15,6 @@ import org.bukkit.event.player.*;
 import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.JavaPlugin;
 
-// Also the plug-in manager and the console's sender; the log keeps what it prints.
 public class Server implements PluginManager, CommandSender {
     public final List<String> log = new ArrayList<>();
     public final Map<String, Command> commands = new HashMap<>();
@@ -25,15 +24,11 @@ public class Server implements PluginManager, CommandSender {
     private final Map<String, CraftPlayer> players = new HashMap<>();
     private final Set<String> ops = new HashSet<>();
 
-    public Server(File folder) {
-        pluginsFolder = new File(folder, "plugins");
-    }
+    public Server(File folder) { pluginsFolder = new File(folder, "plugins"); }
 
     public static void main(String[] args) throws Exception {
         Server server = new Server(new File("."));
-        for (File jar : server.pluginsFolder.listFiles((folder, name) -> name.endsWith(".jar"))) {
-            server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}));
-        }
+        for (File jar : server.pluginsFolder.listFiles((folder, name) -> name.endsWith(".jar"))) server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}));
         Scanner in = new Scanner(System.in);
         while (in.hasNextLine()) server.dispatch(in.nextLine());
         server.dispatch("stop");
@@ -104,7 +99,7 @@ public class Server implements PluginManager, CommandSender {
         sendMessage(message);
     }
 
-    // It is its own handle, and the handle's connection and network manager, under 1.16 names.
+    // Its own handle, connection and network manager, under 1.16 names.
     public class CraftPlayer implements Player {
         public final CraftPlayer playerConnection = this;
         public final CraftPlayer networkManager = this;
@@ -122,7 +117,7 @@ public class Server implements PluginManager, CommandSender {
         public boolean hasPermission(String permission) { return ops.contains(name); }
         public void sendMessage(String message) { send(new PacketPlayOutChat(message), message); }
 
-        // The client receives only what leaves the channel's outbound end.
+        // The client gets only what leaves the channel.
         void send(Object packet, String text) {
             channel.writeAndFlush(packet);
             if (channel.readOutbound() != null) Server.this.sendMessage("[" + name + "] " + text);

@@ -11,10 +11,7 @@ public class YamlConfiguration {
 
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration result = new YamlConfiguration();
-        try {
-            result.config = YAML.load(file);
-        } catch (IOException missing) {
-        }
+        try { result.config = YAML.load(file); } catch (IOException missing) {}
         return result;
     }
 

@@ -19,11 +19,8 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder = dataFolder;
     }
 
-    public void onEnable() {
-    }
-
-    public void onDisable() {
-    }
+    public void onEnable() {}
+    public void onDisable() {}
 
     public boolean isEnabled() { return server.plugin == this; }
     public Server getServer() { return server; }
