@@ -6,9 +6,9 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 
 import java.lang.reflect.Field;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bstats.bukkit.Metrics;
 
@@ -33,7 +33,7 @@ public final class NoChat extends JavaPlugin implements Listener, CommandExecuto
      * Mutes live only in memory and are not cleared on quit, so they last across rejoins until the
      * plugin is disabled.
      */
-    private final Set<UUID> mutedPlayers = new HashSet<>();
+    private final Set<UUID> mutedPlayers = ConcurrentHashMap.newKeySet();
     private String prefix;
     private String rawPrefix; 
 
@@ -76,7 +76,7 @@ public final class NoChat extends JavaPlugin implements Listener, CommandExecuto
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 1 && args[0].equalsIgnoreCase("server")) {
             if (!sender.hasPermission("nochat.admin")) {
-                sender.sendMessage(getMsg("no-permission"));
+                sender.sendMessage(prefix + getMsg("no-permission"));
                 return true;
             }
 
@@ -101,10 +101,10 @@ public final class NoChat extends JavaPlugin implements Listener, CommandExecuto
 
         if (mutedPlayers.contains(uuid)) {
             mutedPlayers.remove(uuid);
-            player.sendMessage(getMsg("player-chat-enabled"));
+            player.sendMessage(prefix + getMsg("player-chat-enabled"));
         } else {
             mutedPlayers.add(uuid);
-            player.sendMessage(getMsg("player-chat-disabled"));
+            player.sendMessage(prefix + getMsg("player-chat-disabled"));
         }
         return true;
     }
@@ -117,13 +117,13 @@ public final class NoChat extends JavaPlugin implements Listener, CommandExecuto
         // nochat.admin can still talk.
         if (serverChatDisabled && !player.hasPermission("nochat.admin")) {
             event.setCancelled(true);
-            player.sendMessage(getMsg("server-chat-locked"));
+            player.sendMessage(prefix + getMsg("server-chat-locked"));
             return;
         }
 
         if (mutedPlayers.contains(player.getUniqueId())) {
             event.setCancelled(true);
-            player.sendMessage(getMsg("personal-chat-locked"));
+            player.sendMessage(prefix + getMsg("personal-chat-locked"));
         }
     }
 
@@ -157,10 +157,8 @@ public final class NoChat extends JavaPlugin implements Listener, CommandExecuto
                         
                         if (className.equals("PacketPlayOutChat") || className.equals("PacketPlayOutTitle")) {
                             String text = serializePacket(msg);
-                            // Let the plugin's own messages through, matching the colored prefix,
-                            // the raw '&' prefix or the plugin name, because the component text
-                            // may hold either form.
-                            if (text != null && (text.contains(prefix) || text.contains(rawPrefix) || text.contains("NoChat"))) {
+                            // Let the plugin's own messages through: they start with the prefix.
+                            if (text != null && text.startsWith(ChatColor.stripColor(prefix))) {
                                 super.write(ctx, msg, promise);
                             }
                             // Any other chat or title packet for a muted player is dropped and
@@ -172,7 +170,9 @@ public final class NoChat extends JavaPlugin implements Listener, CommandExecuto
                 }
             });
 
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            getLogger().warning("Could not hook " + player.getName() + ": " + e);
+        }
     }
 
     private void removePlayer(Player player) {
@@ -216,8 +216,8 @@ public final class NoChat extends JavaPlugin implements Listener, CommandExecuto
             Object component = target.get(packet);
             
             if (component == null) return null;
-            // The text used for prefix matching is whatever toString returns.
-            return component.toString();
+            // The text used for prefix matching is the plain text, without colors.
+            return (String) component.getClass().getMethod("getString").invoke(component);
 
         } catch (Exception e) {
             return null;

@@ -40,7 +40,7 @@ public class NoChatTest {
 
     @Test
     public void packetFilter() throws Exception {
-        check("al: /nochat,bo: hi,title al Hi,title bo Hi,nochat server", "[al] #Console locked chat.", "![al] <bo> hi", "![al] Hi", "[bo] Hi");
+        check("al: /nochat,bo: [NoChat] hi,title al Hi,title bo Hi,nochat server", "[al] #Console locked chat.", "![al] <bo> [NoChat] hi", "![al] Hi", "[bo] Hi");
     }
 
     @Test

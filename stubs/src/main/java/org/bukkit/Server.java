@@ -125,8 +125,14 @@ public class Server implements PluginManager, CommandSender {
     }
 
     static class PacketPlayOutChat {
-        private final String a;
-        PacketPlayOutChat(String a) { this.a = a; }
+        private final ChatComponentText a;
+        PacketPlayOutChat(String a) { this.a = new ChatComponentText(a); }
+    }
+
+    public static class ChatComponentText {
+        private final String text;
+        ChatComponentText(String text) { this.text = text; }
+        public String getString() { return ChatColor.stripColor(text); }
     }
 
     // The title action is in a, its text in b.
