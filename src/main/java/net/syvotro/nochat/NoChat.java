@@ -35,14 +35,13 @@ public final class NoChat extends JavaPlugin implements Listener, CommandExecuto
      */
     private final Set<UUID> mutedPlayers = ConcurrentHashMap.newKeySet();
     private String prefix;
-    private String rawPrefix; 
 
     @Override
     public void onEnable() {
         new Metrics(this, BSTATS_PLUGIN_ID);
 
         saveDefaultConfig();
-        rawPrefix = getConfig().getString("messages.prefix");
+        String rawPrefix = getConfig().getString("messages.prefix");
         prefix = ChatColor.translateAlternateColorCodes('&', rawPrefix);
         
         getCommand("nochat").setExecutor(this);
