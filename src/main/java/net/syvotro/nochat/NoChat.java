@@ -82,10 +82,10 @@ public final class NoChat extends JavaPlugin implements Listener, CommandExecuto
             serverChatDisabled = !serverChatDisabled;
             
             // The console has no player name, so the configured console name is used instead.
-            String playerPath = (sender instanceof Player) ? sender.getName() : getMsg("console-name");
+            String playerName = (sender instanceof Player) ? sender.getName() : getMsg("console-name");
             String statusPath = serverChatDisabled ? "server-chat-disabled" : "server-chat-enabled";
             
-            String broadcast = prefix + getMsg(statusPath).replace("%player%", playerPath);
+            String broadcast = prefix + getMsg(statusPath).replace("%player%", playerName);
             getServer().broadcastMessage(broadcast);
             return true;
         }
